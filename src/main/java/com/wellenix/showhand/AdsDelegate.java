@@ -42,8 +42,8 @@ public class AdsDelegate {
     	// Activation takes its app id from the string resource, not from the logger.
     	AppEventsLogger.activateApp(s_context, appid);
     	
-        String appid_1 = instance.fbLogger.getApplicationId();
-		Log.i("cc", "~~~~ facebook appid:" + appid_1);
+        appid = instance.fbLogger.getApplicationId();
+		Log.i("cc", "~~~~ facebook appid:" + appid);
     	Log.i("cc", "~~~~ facebook our appid:" + s_context.getString(R.string.FACEBOOK_APP_ID));
     }
     
