@@ -261,7 +261,7 @@ public class GoogleBilling {
 	 // 如果有哪个商品没有消费，就把消费了。（通常没有）
 	 private void checkConsumeSku(Inventory inventory) {
 			 // The list may be empty when nothing is owned; it is still passed to consumeAsync.
-			 List targetList = new ArrayList(); 
+			 List<Purchase> targetList = new ArrayList<Purchase>(); 
 			 for (int i=0; i<SKUS.length; ++i) {
 				 String sku = SKUS[i];
 				 Purchase purchase = inventory.getPurchase(sku);
